@@ -39,6 +39,8 @@ public class QuickImportAction implements IObjectActionDelegate {
 
 	private IProject project;
 
+	private boolean recursionLimitReached;
+
 	private Set<String> iibProjects = new HashSet<String>(Arrays.asList(
 			"UDPManager", "UDPManagerJava", "WorklightAdapter",
 			"WorklightAdapterJava"));
@@ -68,6 +70,7 @@ public class QuickImportAction implements IObjectActionDelegate {
 					workspaceProject);
 		}
 
+		recursionLimitReached = false;
 		createDependentProjects(50, project, projectsInWorkspaceMap);
 		try {
 			project.build(IncrementalProjectBuilder.CLEAN_BUILD, null);
@@ -134,11 +137,14 @@ public class QuickImportAction implements IObjectActionDelegate {
 				}
 
 				// This limits depth only. It also descends into projects already present, so a
-				// shared dependency is walked again each time it is referenced.
-				if (piRecursionLimit > 0) {
+				// shared dependency is walked again each time it is referenced. Once the limit is
+				// reached, the run descends no further and each level only imports its remaining
+				// references.
+				if (piRecursionLimit > 0 && !recursionLimitReached) {
 					createDependentProjects(piRecursionLimit - 1,
 							referencedProject, projectsInWorkspaceMap);
-				} else {
+				} else if (!recursionLimitReached) {
+					recursionLimitReached = true;
 					MessageDialog
 							.openInformation(shell, "QuickImport",
 									"Possible Circular Dependency, Stopping Further Imports");

@@ -153,6 +153,20 @@ class ActionsTest {
 	}
 
 	@Test
+	void quickImportOnACycleShowsTheDepthLimitOnceAndKeepsWhatItImported() throws CoreException {
+		lay("/repo/app/X", "Y", "Z");
+		lay("/repo/app/Y", "X", "Z");
+		lay("/repo/app/Z", "X", "Y");
+
+		run(new QuickImportAction(), "X", "X");
+
+		assertEquals(List.of("QuickImport: Possible Circular Dependency, Stopping Further Imports"), dialogs);
+		verify(project("Y")).open(null);
+		verify(project("Z")).open(null);
+		verify(project("X")).build(IncrementalProjectBuilder.CLEAN_BUILD, null);
+	}
+
+	@Test
 	void refreshAllRefreshesEveryProjectReportsAFailingOneByNameAndSaysSo() throws CoreException {
 		IProject failing = project("Q");
 		doThrow(new CoreException(Status.error("gone"))).when(failing).refreshLocal(anyInt(), any());
