@@ -41,6 +41,8 @@ public class QuickImportAction implements IObjectActionDelegate {
 
 	private boolean recursionLimitReached;
 
+	private Set<String> walkedProjects = new HashSet<String>();
+
 	private Set<String> iibProjects = new HashSet<String>(Arrays.asList(
 			"UDPManager", "UDPManagerJava", "WorklightAdapter",
 			"WorklightAdapterJava"));
@@ -71,6 +73,7 @@ public class QuickImportAction implements IObjectActionDelegate {
 		}
 
 		recursionLimitReached = false;
+		walkedProjects.clear();
 		createDependentProjects(50, project, projectsInWorkspaceMap);
 		try {
 			project.build(IncrementalProjectBuilder.CLEAN_BUILD, null);
@@ -136,11 +139,12 @@ public class QuickImportAction implements IObjectActionDelegate {
 							referencedProject);
 				}
 
-				// This limits depth only. It also descends into projects already present, so a
-				// shared dependency is walked again each time it is referenced. Once the limit is
-				// reached, the run descends no further and each level only imports its remaining
-				// references.
-				if (piRecursionLimit > 0 && !recursionLimitReached) {
+				// A project whose walk has finished is not walked again, so a cycle still meets
+				// the depth limit. Once the limit is reached, the run descends no further and each
+				// level only imports its remaining references.
+				if (walkedProjects.contains(referencedProject.getName())) {
+					// Its references are already in place.
+				} else if (piRecursionLimit > 0 && !recursionLimitReached) {
 					createDependentProjects(piRecursionLimit - 1,
 							referencedProject, projectsInWorkspaceMap);
 				} else if (!recursionLimitReached) {
@@ -151,6 +155,7 @@ public class QuickImportAction implements IObjectActionDelegate {
 				}
 
 			}
+			walkedProjects.add(piProject.getName());
 
 		} catch (Exception e) {
 			// One failure skips this project's remaining references. The caller's loop goes on

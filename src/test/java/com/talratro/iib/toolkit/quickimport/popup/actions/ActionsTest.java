@@ -125,6 +125,7 @@ class ActionsTest {
 		order.verify(project("A")).build(IncrementalProjectBuilder.CLEAN_BUILD, null);
 		verify(project("Present"), never()).create(any(), any());
 		verify(project("Deep")).create(any(), any());
+		verify(project("Deep")).getDescription(); // walked once, though Present references it too
 		assertEquals(List.of(), dialogs);
 	}
 
