@@ -91,7 +91,7 @@ public class QuickImportAction implements IObjectActionDelegate {
 			IProjectDescription projectDescription = piProject.getDescription();
 			URI projectLocationURI = piProject.getLocationURI();
 			String projectLocationPath = projectLocationURI.getPath();
-			// Parent folder of the selected project, e.g. "/repo/iib/A" gives "/repo/iib". A path
+			// Parent folder of the current project, e.g. "/repo/iib/A" gives "/repo/iib". A path
 			// without '/' throws here, and the catch below reports it.
 			String iiboriib3LocationPath = projectLocationPath.substring(0, projectLocationPath.lastIndexOf('/'));
 			IProject referencedProjects[] = projectDescription.getReferencedProjects();
@@ -177,7 +177,7 @@ public class QuickImportAction implements IObjectActionDelegate {
 			Object selectedObject = ((IStructuredSelection) selection)
 					.getFirstElement();
 			if (selectedObject instanceof IAdaptable) {
-				IResource res = (IResource) ((IAdaptable) selectedObject)
+				IResource res = ((IAdaptable) selectedObject)
 						.getAdapter(IResource.class);
 				// project keeps the last adaptable selection, and other selections leave it
 				// unchanged.
